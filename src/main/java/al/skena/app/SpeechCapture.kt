@@ -92,12 +92,13 @@ class SpeechCapture(private val context: Context) : EventChannel.StreamHandler {
             val buffer = ByteArray(4800) // 100 ms at 24 kHz
             while (running) {
                 val read = source.read(buffer, 0, buffer.size)
-                // A negative count is an error code; it is reported as one error event unless
-                // stop() caused it.
+                // A negative count is an error code; unless stop() caused it, capture stops and one
+                // error event reports it.
                 if (read < 0) {
                     if (running) {
                         main.post {
                             if (running) {
+                                stop()
                                 sink?.error("AUDIO", "Audio capture stopped", null)
                             }
                         }
